@@ -1,0 +1,64 @@
+package com.android.kalahari.jackl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.design.widget.TabLayout;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstLaunchTest {
+	private Site site;
+
+	@Before
+	public void startSite() throws Exception {
+		site = new Site();
+	}
+
+	@After
+	public void stopSite() {
+		site.stop();
+	}
+
+	@Test
+	public void firstLaunchAsksForDomainAndOpensMainActivity() {
+		Context context = RuntimeEnvironment.getApplication();
+		context.getSharedPreferences("savedTagList", Context.MODE_PRIVATE).edit()
+				.putStringSet("tags", new HashSet<>(Arrays.asList("big%20cat*12", "wolf*3", "no star"))).apply();
+
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		EditText domain = splash.findViewById(R.id.set_domain);
+		assertEquals("e926.net", domain.getText().toString());
+		domain.setText(site.domain());
+		splash.findViewById(R.id.done).performClick();
+
+		SharedPreferences prefs = context.getSharedPreferences("jacklPrefs", Context.MODE_PRIVATE);
+		assertEquals(site.domain(), prefs.getString("pref_domain", null));
+		assertFalse(prefs.getBoolean("first_launch", true));
+		assertTrue(splash.isFinishing());
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		TabLayout tabs = main.findViewById(R.id.tabs);
+		assertEquals(2, tabs.getTabCount());
+		assertEquals("Notifier", tabs.getTabAt(0).getText());
+		assertEquals("Browser", tabs.getTabAt(1).getText());
+	}
+}
