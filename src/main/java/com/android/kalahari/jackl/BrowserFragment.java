@@ -125,6 +125,8 @@ public class BrowserFragment extends Fragment implements SwipeRefreshLayout.OnRe
         private BrowserAdapter adapter;
         private WeakReference<Context> context;
         boolean timedOut = false;
+        // Filled in the background; onPostExecute moves it into browserList on the main thread.
+        private List<BrowserObject> page = new ArrayList<>();
 
         getUrls(RecyclerView recV, BrowserAdapter a, Context c) {
             recyclerView = new WeakReference<>(recV);
@@ -183,26 +185,19 @@ public class BrowserFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             Elements scores = doc.getElementsByClass("post-score");
                             String score = scores.get(i).text();
 
-                            // The footer is the last entry. After removing it, size() equals its
-                            // old index.
-                            if (i == 0) { // remove progress bar
-                                browserList.remove(browserList.size() - 1);
-                                adapter.notifyItemRemoved(browserList.size());
-                            }
-
                             // Wi-Fi gets the full file. Otherwise the thumbnail is used, except
                             // for animated GIFs, which keep the full file.
                             if (Util.hasWIFIConnection(context.get())) {
                                 BrowserObject bObject = new BrowserObject(image, imageLink, Util.formatRating(score));
-                                browserList.add(bObject);
+                                page.add(bObject);
                             } else {
                                 String extension = image.substring(image.lastIndexOf('.'));
                                 if (extension.equals(".gif") && imageLink.contains("animated")) {
                                     BrowserObject bObject = new BrowserObject(image, imageLink, Util.formatRating(score));
-                                    browserList.add(bObject);
+                                    page.add(bObject);
                                 }else{
                                     BrowserObject bObject = new BrowserObject(thumb, imageLink, Util.formatRating(score));
-                                    browserList.add(bObject);
+                                    page.add(bObject);
                                 }
                             }
                             i++;
@@ -228,11 +223,15 @@ public class BrowserFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             if (recyclerView != null) {
                 if (b) {
+                    // The footer is the last entry. After removing it, size() equals its old index.
+                    browserList.remove(browserList.size() - 1);
+                    adapter.notifyItemRemoved(browserList.size());
+                    browserList.addAll(page);
                     // The first successful load attaches the adapter if the view has none yet.
                     if (recyclerView.get().getAdapter() == null) {
                         recyclerView.get().setAdapter(adapter);
                     } else {
-                        recyclerView.get().getAdapter().notifyItemInserted(browserList.size() - 1);
+                        recyclerView.get().getAdapter().notifyItemRangeInserted(browserList.size() - page.size(), page.size());
                     }
                 } else {
                     // Nothing was found and there was no I/O failure. The placeholder row is
