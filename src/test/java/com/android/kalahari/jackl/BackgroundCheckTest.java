@@ -12,7 +12,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +28,8 @@ import java.util.List;
 public class BackgroundCheckTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-	private Site site;
-
-	@After
-	public void stopSite() {
-		site.stop();
-	}
+	@Rule
+	public final Site site = new Site();
 
 	/** What the host does with the work JacklAlarmReceiver enqueued: starts the service and hands it over. */
 	private static void runService(Intent work) {
@@ -50,7 +46,6 @@ public class BackgroundCheckTest {
 
 	@Test
 	public void alarmRunsTheServiceWhichNotifiesAboutNewPosts() throws Exception {
-		site = new Site();
 		Site.prefs(site.domain(), "[]", "wolf", "canine");
 		ActivityController<MainActivity> controller = Site.launchMain();
 		Site.waitFor(() -> MainActivity.tagList.get(0).getImageIds()[4] == 8280
@@ -83,7 +78,6 @@ public class BackgroundCheckTest {
 
 	@Test
 	public void alarmIsSetOnStopWithUpdatesOnAndCancelledOnResume() throws Exception {
-		site = new Site();
 		Site.prefs(site.domain(), "[]", "wolf");
 		MainActivity.preferences = context.getSharedPreferences("jacklPrefs", Context.MODE_PRIVATE);
 		MainActivity.preferences.edit().putString("pref_check_interval", "900000").commit();
@@ -100,7 +94,7 @@ public class BackgroundCheckTest {
 
 	@Test
 	public void notificationNamesThreeTagsThenCountsTheRestOrHidesThemAndWifiOnlyWaitsForWifi() throws Exception {
-		site = new Site("1 s 1 png a b c d e");
+		site.serve("1 s 1 png a b c d e");
 		Site.prefs(site.domain(), "[]", "e", "d", "c", "b", "a", "none");
 		context.getSharedPreferences("jacklPrefs", Context.MODE_PRIVATE).edit()
 				.putBoolean("pref_use_only_wifi", true).commit();

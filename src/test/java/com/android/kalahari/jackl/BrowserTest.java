@@ -21,8 +21,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
-	private Site site;
-
-	@Before
-	public void startSite() throws Exception {
-		site = new Site();
-	}
-
-	@After
-	public void stopSite() {
-		site.stop();
-	}
+	@Rule
+	public final Site site = new Site();
 
 	/** The Browser tab's grid, once its first fetch has ended. */
 	private static RecyclerView browser(MainActivity main) {

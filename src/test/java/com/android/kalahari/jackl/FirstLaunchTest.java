@@ -14,8 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,8 @@ import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
-	private Site site;
-
-	@Before
-	public void startSite() throws Exception {
-		site = new Site();
-	}
-
-	@After
-	public void stopSite() {
-		site.stop();
-	}
+	@Rule
+	public final Site site = new Site();
 
 	@Test
 	public void firstLaunchImportsOldTagsAsksForDomainAndOpensMainActivity() {

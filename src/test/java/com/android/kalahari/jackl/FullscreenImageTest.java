@@ -17,8 +17,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,19 +35,14 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenImageTest {
-	private Site site;
+	@Rule
+	public final Site site = new Site();
 	private MainActivity main;
 
 	@Before
-	public void startSite() throws Exception {
-		site = new Site();
+	public void launch() {
 		Site.prefs(site.domain(), "[]");
 		main = Site.launchMain().get();
-	}
-
-	@After
-	public void stopSite() {
-		site.stop();
 	}
 
 	/** Opens the first post of the Browser tab as a tap on its thumbnail does. */

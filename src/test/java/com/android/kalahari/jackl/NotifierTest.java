@@ -15,8 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotifierTest {
-	private Site site;
-
-	@Before
-	public void startSite() throws Exception {
-		site = new Site();
-	}
-
-	@After
-	public void stopSite() {
-		site.stop();
-	}
+	@Rule
+	public final Site site = new Site();
 
 	private static View card(RecyclerView cards, int position) {
 		return cards.findViewHolderForAdapterPosition(position).itemView;

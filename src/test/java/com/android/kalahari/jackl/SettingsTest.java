@@ -18,8 +18,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,13 +29,16 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	private Site site;
+	@Rule
+	public final Site site = new Site();
 	private SettingsActivity settings;
 	private PreferenceFragment fragment;
 
 	/** Opens SettingsActivity from MainActivity's menu, against a site with the posts given. */
 	private void open(String... posts) throws Exception {
-		site = new Site(posts);
+		if (posts.length > 0) {
+			site.serve(posts);
+		}
 		SettingsActivity.reload = false;
 		Site.prefs(site.domain(), "[]", "wolf");
 		MainActivity main = Site.launchMain().get();
@@ -44,11 +46,6 @@ public class SettingsTest {
 		settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity())
 				.setup().visible().get();
 		fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.pref_container);
-	}
-
-	@After
-	public void stopSite() {
-		site.stop();
 	}
 
 	/** Taps the preference's row, as a user does. */
@@ -73,7 +70,9 @@ public class SettingsTest {
 		assertEquals("1.0", fragment.findPreference("app_version").getSummary());
 		assertEquals(site.domain(), fragment.findPreference("pref_domain").getSummary());
 
-		Site other = new Site("9000 s 1 png wolf");
+		Site other = new Site();
+		other.before();
+		other.serve("9000 s 1 png wolf");
 		EditTextPreference domain = (EditTextPreference) click("pref_domain");
 		domain.getEditText().setText(other.domain());
 		domain.getEditText().onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -86,7 +85,7 @@ public class SettingsTest {
 		assertTrue(intent.getBooleanExtra("refresh", false));
 		Robolectric.buildActivity(MainActivity.class, intent).setup().visible();
 		Site.waitFor(() -> MainActivity.tagList.get(0).getImageIds()[0] == 9000);
-		other.stop();
+		other.after();
 	}
 
 	@Test

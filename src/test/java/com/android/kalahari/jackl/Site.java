@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 
 import com.sun.net.httpserver.HttpsServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,21 +32,28 @@ import java.util.function.BooleanSupplier;
 
 import standin.SiteStandIn;
 
-/** Starts the site stand-in of stubs/ for a test, and waits for the app's background work. */
-final class Site {
-	final HttpsServer server;
-	final Path data;
+/** Starts the site stand-in of stubs/ around a test, and waits for the app's background work. */
+final class Site extends ExternalResource {
+	HttpsServer server;
+	Path data;
 
-	/** Serves a copy of stubs/posts.txt, or the posts given; the app's static search term starts empty. */
-	Site(String... posts) throws Exception {
+	/** Serves a copy of stubs/posts.txt; the app's static search term starts empty. */
+	@Override
+	protected void before() throws Exception {
 		BrowserFragment.searchTerm = "";
 		data = Files.createTempFile("posts", ".txt");
-		if (posts.length == 0) {
-			Files.copy(Paths.get("stubs/posts.txt"), data, StandardCopyOption.REPLACE_EXISTING);
-		} else {
-			Files.write(data, Arrays.asList(posts));
-		}
+		Files.copy(Paths.get("stubs/posts.txt"), data, StandardCopyOption.REPLACE_EXISTING);
 		server = SiteStandIn.start(0, data, Paths.get("stubs/localhost.p12"));
+	}
+
+	@Override
+	protected void after() {
+		stop();
+	}
+
+	/** Serves these posts instead. */
+	void serve(String... posts) throws Exception {
+		Files.write(data, Arrays.asList(posts));
 	}
 
 	/** Adds a post to the data file; the next fetch sees it. */

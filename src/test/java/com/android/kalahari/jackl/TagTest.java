@@ -14,8 +14,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,24 +24,19 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagTest {
-	private Site site;
+	@Rule
+	public final Site site = new Site();
 	private MainActivity main;
 	private TagActivity tags;
 
 	@Before
-	public void openTagActivity() throws Exception {
-		site = new Site();
+	public void openTagActivity() {
 		TagActivity.refresh = false;
 		Site.prefs(site.domain(), "[]", "wolf");
 		main = Site.launchMain().get();
 		((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.add_tag, 0);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		tags = Robolectric.buildActivity(TagActivity.class, intent).setup().visible().get();
-	}
-
-	@After
-	public void stopSite() {
-		site.stop();
 	}
 
 	/** Types an entry into the tag or blacklist part and presses Done. */
