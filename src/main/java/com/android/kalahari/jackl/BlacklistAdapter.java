@@ -47,7 +47,11 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
             @Override
             public void onClick(View v) {
                 // Position is read at click time rather than using pos, because earlier removals
-                // shift rows after this one was bound.
+                // shift rows after this one was bound. A second tap before the next layout finds
+                // the row already removed, with no position.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 MainActivity.blList.remove(holder.getAdapterPosition());
                 notifyItemRemoved(holder.getAdapterPosition());
                 // Persist the shortened list and flag TagActivity after every removal.

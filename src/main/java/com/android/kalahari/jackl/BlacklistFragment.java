@@ -134,17 +134,26 @@ public class BlacklistFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean found) {
 
-            progressBar.get().setVisibility(View.GONE);
+            // The views are held weakly and are gone once a rotated or closed screen has been
+            // collected. The bar holds its screen's views and context while it is there.
+            ProgressBar bar = progressBar.get();
+            if (bar != null) {
+                bar.setVisibility(View.GONE);
+            }
 
             if(found){
                 // Newest tags go to index 0, so the list scrolls there to show the insert.
                 MainActivity.blList.add(0,tagName);
                 adapter.notifyItemInserted(0);
                 NotifierFragment.saveTagList();
-                recyclerView.get().scrollToPosition(0);
+                if (bar != null) {
+                    recyclerView.get().scrollToPosition(0);
+                }
 
                 TagActivity.refresh = true;
 
+            }else if(bar == null){
+                // No screen is left to show a retry or a message on.
             }else if(!timedOut){
                 // One retry with spaces turned into underscores, e.g. "long hair" becomes
                 // "long_hair". The retried name has no spaces, so it cannot retry again.

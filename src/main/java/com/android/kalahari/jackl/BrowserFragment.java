@@ -234,17 +234,17 @@ public class BrowserFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         recyclerView.get().getAdapter().notifyItemRangeInserted(browserList.size() - page.size(), page.size());
                     }
                 } else {
-                    // Nothing was found and there was no I/O failure. The placeholder row is
-                    // removed from index 0.
+                    // Nothing was found and there was no I/O failure. The footer, the last
+                    // entry, is removed.
                     if (!timedOut) {
                         Toast toast = Toast.makeText(context.get(), context.get().getString(R.string.tag_doesnt_exist, searchTerm), Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
-                        browserList.remove(0);
-                        adapter.notifyItemRemoved(0);
+                        browserList.remove(browserList.size() - 1);
+                        adapter.notifyItemRemoved(browserList.size());
                     } else {
-                        browserList.remove(0);
-                        adapter.notifyItemRemoved(0);
+                        browserList.remove(browserList.size() - 1);
+                        adapter.notifyItemRemoved(browserList.size());
                         // After repeated I/O failures the grid is hidden.
                         recyclerView.get().setVisibility(View.GONE);
                     }

@@ -36,11 +36,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Objects;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Shows the image from the "URL" extra full screen, with open-link, save and share actions and top
@@ -302,8 +301,8 @@ public class FullscreenImageActivity extends AppCompatActivity {
             try {
                 URL url = new URL(mImageAddress);
 
-                // The cast expects an https address.
-                final HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
+                // Either scheme works: an https address gives an HttpsURLConnection, a subclass.
+                final HttpURLConnection httpsURLConnection = (HttpURLConnection) url.openConnection();
                 httpsURLConnection.setRequestMethod("GET");
 
                 if (file.createNewFile()) {
@@ -313,8 +312,8 @@ public class FullscreenImageActivity extends AppCompatActivity {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 InputStream inputStream = httpsURLConnection.getInputStream();
 
-                // getContentLength is -1 when the server sends no length, so the size check below
-                // then fails.
+                // getContentLength is -1 when the server sends no length, as with a chunked or
+                // compressed response.
                 int totalSize = httpsURLConnection.getContentLength();
                 int downloadedSize = 0;
 
@@ -329,23 +328,31 @@ public class FullscreenImageActivity extends AppCompatActivity {
                 }
                 //Close output stream
                 fileOutputStream.close();
+                inputStream.close();
 
-                // Counts as saved only when the byte count equals the announced length; otherwise
-                // onPostExecute shows the unsupported-filetype message.
-                if (downloadedSize == totalSize)
+                // Counts as saved when the byte count equals the announced length, or when no
+                // length was announced and the stream ended; otherwise onPostExecute shows the
+                // unsupported-filetype message.
+                if (totalSize < 0 || downloadedSize == totalSize)
                     isDownloaded = true;
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A read or write error leaves part of the file; it is not kept.
+                file.delete();
             }
             return isDownloaded;
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            progressBar.get().setVisibility(View.GONE);
+            // The bar is held weakly and is gone once a closed screen has been collected.
+            ProgressBar bar = progressBar.get();
+            if (bar != null) {
+                bar.setVisibility(View.GONE);
+            }
             if(aBoolean) {
                 Toast.makeText(context.get(), "Saved to " + directory, Toast.LENGTH_SHORT).show();
             }

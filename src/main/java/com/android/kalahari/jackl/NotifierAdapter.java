@@ -286,6 +286,12 @@ public class NotifierAdapter extends
         protected void onPostExecute(Void o) {
             super.onPostExecute(o);
 
+            // The holder may have been recycled for another tag while the fetch ran. This tag
+            // keeps the result and shows it when it is bound again.
+            if (!holder.tagName.getText().toString().equals(currentTag.getTagName())) {
+                return;
+            }
+
             // Iterate through the thumbnails:
             for (int i = 0; i < THUMB_COUNT; i++) {
 

@@ -1,5 +1,6 @@
 package com.android.kalahari.jackl;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -26,6 +27,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -248,16 +250,27 @@ public class SettingsActivity extends AppCompatActivity {
 							break;
 						}
 					}
-				} catch (IOException e) {
+				} catch (IOException | IllegalArgumentException | NullPointerException e) {
+					// Also a page with no posts, or a tag count that is missing or not a number.
 					e.printStackTrace();
 				}
-				// Empty when no tag passes the filter or the connection fails.
+				// Empty when no tag passes the filter or the pages cannot be read.
 				return recommendedTag;
 			}
 
 			@Override
 			protected void onPostExecute(final String tagName) {
+				Activity activity = (Activity) context.get();
+				// The screen may have been closed or rotated while the fetch ran; its windows are
+				// gone then.
+				if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+					return;
+				}
 				tagDialog.dismiss();
+				if (tagName.isEmpty()) {
+					Toast.makeText(activity, "No tag found. Please try again.", Toast.LENGTH_LONG).show();
+					return;
+				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(context.get());
 				// "Show!" is the negative button. It opens a search for the tag in an outside
 				// viewer, with the current blacklist applied.

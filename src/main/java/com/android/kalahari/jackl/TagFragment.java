@@ -143,7 +143,12 @@ public class TagFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Boolean validTag) {
-			progressBar.get().setVisibility(View.GONE);
+			// The views are held weakly and are gone once a rotated or closed screen has been
+			// collected. The bar holds its screen's views and context while it is there.
+			ProgressBar bar = progressBar.get();
+			if (bar != null) {
+				bar.setVisibility(View.GONE);
+			}
 			if (validTag) {
 				NotifierObject newObject = new NotifierObject(tagName, new String[4],
 						new String[4], new int[5]);
@@ -154,7 +159,12 @@ public class TagFragment extends Fragment {
 				tagNameList.add(tagName);
 				adapter.notifyItemInserted(0);
 				NotifierFragment.saveTagList();
-				recyclerView.get().scrollToPosition(0);
+				if (bar != null) {
+					recyclerView.get().scrollToPosition(0);
+				}
+			}
+			else if (bar == null) {
+				// No screen is left to show a retry or a message on.
 			}
 			else if (!timedOut) {
 				// Retry with spaces turned into underscores before giving up

@@ -29,7 +29,11 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.ViewHold
 			@Override
 			public void onClick(View v) {
 				// The position is read at click time, not the bound one, so it stays right after
-				// earlier inserts and removals.
+				// earlier inserts and removals. A second tap before the next layout finds the row
+				// already removed, with no position.
+				if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+					return;
+				}
 				MainActivity.tagList.remove(holder.getAdapterPosition());
 				notifyItemRemoved(holder.getAdapterPosition());
 				NotifierFragment.saveTagList();

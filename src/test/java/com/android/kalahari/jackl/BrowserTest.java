@@ -135,6 +135,18 @@ public class BrowserTest {
 	}
 
 	@Test
+	public void emptyLaterPageRemovesOnlyTheFooter() throws Exception {
+		site.serve("1-75 s 1 jpg sky");
+		Site.prefs(site.domain(), "[]");
+		RecyclerView grid = browser(Site.launchMain().get());
+		grid.scrollToPosition(74);
+		Site.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(75, grid.getAdapter().getItemCount());
+		assertEquals(0, grid.getAdapter().getItemViewType(74));
+		assertEquals("https://" + site.domain() + "/data/sample/75.jpg", address(grid, 0));
+	}
+
+	@Test
 	public void failedConnectionHidesTheGrid() {
 		Site.prefs("localhost:1", "[]");
 		RecyclerView grid = browser(Site.launchMain().get());

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -108,7 +111,7 @@ public class FullscreenImageTest {
 	}
 
 	@Test
-	public void deniedPermissionAndUnannouncedLengthSaveNothing() throws Exception {
+	public void deniedPermissionSavesNothingAndPlainHttpWithoutLengthSaves() throws Exception {
 		FullscreenImageActivity image = open();
 		image.findViewById(R.id.saveButton).performClick();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(image).getLastRequestedPermission().requestedPermissions[0]);
@@ -116,18 +119,24 @@ public class FullscreenImageTest {
 				new int[]{PackageManager.PERMISSION_DENIED});
 		assertEquals(image.getString(R.string.save_permission_denied), ShadowToast.getTextOfLatestToast());
 
-		// A response sent in chunks announces no length, so the saved size cannot be checked.
-		site.server.createContext("/chunked/", exchange -> {
+		// A response sent in chunks announces no length.
+		HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		http.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(200, 0);
 			exchange.getResponseBody().write(new byte[]{1, 2, 3});
 			exchange.close();
 		});
-		Intent intent = new Intent().putExtra("URL", "https://" + site.domain() + "/chunked/x.jpg").putExtra("LINK", "x");
-		FullscreenImageActivity chunked = Robolectric.buildActivity(FullscreenImageActivity.class, intent).setup().get();
+		http.start();
+		Intent intent = new Intent().putExtra("URL", "http://localhost:" + http.getAddress().getPort() + "/x.jpg")
+				.putExtra("LINK", "x");
+		FullscreenImageActivity plain = Robolectric.buildActivity(FullscreenImageActivity.class, intent).setup().get();
 		ShadowToast.reset();
-		chunked.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+		plain.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				new int[]{PackageManager.PERMISSION_GRANTED});
 		Site.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("Unsupported filetype. Please download from source.", ShadowToast.getTextOfLatestToast());
+		http.stop(0);
+		File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		assertEquals("Saved to " + folder, ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(folder, "x.jpg").toPath()));
 	}
 }

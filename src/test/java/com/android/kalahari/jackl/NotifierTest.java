@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,6 +105,25 @@ public class NotifierTest {
 		MainActivity.preferences.edit().putString("NotifyList", "[\"wolf\"]").commit();
 		controller.restart().resume();
 		Site.waitFor(() -> MainActivity.tagList.get(0).getImageIds()[0] == 8300);
+	}
+
+	@Test
+	public void aFetchEndingAfterItsCardWasReusedLeavesThatCardAlone() {
+		Site.prefs(site.domain(), "[]");
+		MainActivity main = Site.launchMain().get();
+		String fox = "https://" + site.domain() + "/data/8270.png";
+		List<NotifierObject> tags = Arrays.asList(new NotifierObject("wolf", new String[4], new String[4], new int[5]),
+				new NotifierObject("fox", new String[]{fox, fox, fox, fox}, new String[]{fox, fox, fox, fox}, new int[5]));
+		NotifierAdapter adapter = new NotifierAdapter(tags);
+		NotifierAdapter.ViewHolder holder = adapter.onCreateViewHolder(main.findViewById(R.id.recycler_view), 0);
+		// The card starts wolf's fetch, and is bound to fox while the fetch runs.
+		adapter.onBindViewHolder(holder, 0);
+		adapter.onBindViewHolder(holder, 1);
+		Site.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+				&& tags.get(0).getImageIds()[0] == 8284);
+		ShadowLooper.idleMainLooper();
+		holder.itemView.findViewById(R.id.thumbnail_1).performClick();
+		assertEquals(fox, shadowOf(main).getNextStartedActivity().getStringExtra("URL"));
 	}
 
 	@Test

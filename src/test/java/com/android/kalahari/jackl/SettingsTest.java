@@ -1,7 +1,9 @@
 package com.android.kalahari.jackl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -100,15 +103,30 @@ public class SettingsTest {
 		ShadowLooper.idleMainLooper();
 		Intent search = shadowOf(settings).getNextStartedActivity();
 		assertEquals("https://" + site.domain() + "/post/index/1/scenery", search.getDataString());
+
+		// Closing the screen while the next fetch runs leaves nothing to show it on.
+		click("suggest_tag");
+		AlertDialog fetching = ShadowAlertDialog.getLatestAlertDialog();
+		settings.finish();
+		site.stop();
+		ShadowLooper.idleMainLooper();
+		assertSame(fetching, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
-	public void noSuggestionWhenNoTagQualifies() throws Exception {
+	public void noSuggestionWhenNoTagQualifiesOrThePageHasNoPosts() throws Exception {
 		open("1-8200 s 1 jpg tagme", "8201 s 1 jpg few");
 		click("suggest_tag");
-		Site.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Your recommended tag is".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-		assertEquals("", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		Site.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("No tag found. Please try again.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		// The suggestion reads one of pages 10 to 109, and these are empty.
+		site.serve("1 s 1 jpg few");
+		ShadowToast.reset();
+		click("suggest_tag");
+		Site.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("No tag found. Please try again.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

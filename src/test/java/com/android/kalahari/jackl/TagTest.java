@@ -73,7 +73,10 @@ public class TagTest {
 		assertTrue(MainActivity.preferences.getString("TagObjects", "").contains("\"zebra\""));
 
 		RecyclerView list = tags.findViewById(R.id.tag_container).findViewById(R.id.tag_recycler_view);
-		list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.remove_button).performClick();
+		View remove = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.remove_button);
+		// A second tap before the list is laid out again finds the row already gone.
+		remove.performClick();
+		remove.performClick();
 		assertEquals(2, MainActivity.tagList.size());
 		assertFalse(MainActivity.preferences.getString("TagObjects", "").contains("\"fox\""));
 
@@ -112,7 +115,9 @@ public class TagTest {
 
 		blacklist = tags.findViewById(R.id.blacklist_container);
 		RecyclerView list = blacklist.findViewById(R.id.tag_recycler_view);
-		list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.remove_button).performClick();
+		View remove = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.remove_button);
+		remove.performClick();
+		remove.performClick();
 		assertEquals("[]", MainActivity.preferences.getString("Blacklist", ""));
 	}
 
