@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,9 +117,9 @@ public class NotifierTest {
 		// The card starts wolf's fetch, and is bound to fox while the fetch runs.
 		adapter.onBindViewHolder(holder, 0);
 		adapter.onBindViewHolder(holder, 1);
-		Site.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
-				&& tags.get(0).getImageIds()[0] == 8284);
+		site.stop();
 		ShadowLooper.idleMainLooper();
+		assertEquals(8284, tags.get(0).getImageIds()[0]);
 		holder.itemView.findViewById(R.id.thumbnail_1).performClick();
 		assertEquals(fox, shadowOf(main).getNextStartedActivity().getStringExtra("URL"));
 	}
