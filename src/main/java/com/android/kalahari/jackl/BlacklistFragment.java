@@ -103,7 +103,7 @@ public class BlacklistFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // Needs the fragment view passed in to be non-null when the task starts.
-            progressBar = new WeakReference<>((ProgressBar) view.get().findViewById(R.id.progressBar));
+            progressBar = new WeakReference<>(view.get().findViewById(R.id.progressBar));
             progressBar.get().setVisibility(View.VISIBLE);
         }
 

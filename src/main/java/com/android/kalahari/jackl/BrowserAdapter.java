@@ -30,8 +30,8 @@ public class BrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         ViewHolder(View v) {
             super(v);
-            thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
-            imageText = (TextView) v.findViewById(R.id.imageText);
+            thumbnail = v.findViewById(R.id.thumbnail);
+            imageText = v.findViewById(R.id.imageText);
         }
     }
 
@@ -40,7 +40,7 @@ public class BrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+            progressBar = v.findViewById(R.id.progressBar);
         }
     }
 

@@ -50,9 +50,9 @@ public class BrowserFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.browser_fragment, container, false);
 
-        swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        swipeLayout = rootView.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
-        swipeLayoutEmpty = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container_empty);
+        swipeLayoutEmpty = rootView.findViewById(R.id.swipe_container_empty);
         swipeLayoutEmpty.setOnRefreshListener(this);
 
         final int orientation = Objects.requireNonNull(getActivity()).getResources().getConfiguration().orientation;
@@ -89,7 +89,7 @@ public class BrowserFragment extends Fragment implements SwipeRefreshLayout.OnRe
             });
         }
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(mLayoutManager);
 

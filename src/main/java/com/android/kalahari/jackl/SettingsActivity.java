@@ -53,7 +53,7 @@ public class SettingsActivity extends AppCompatActivity {
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		// replace keeps a single settings fragment in the container even when the activity is
 		// recreated.
@@ -138,8 +138,8 @@ public class SettingsActivity extends AppCompatActivity {
 							Color.TRANSPARENT));
 					dialog.getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
 
-					ImageView jackalView = (ImageView) dialog.findViewById(R.id.jackal);
-					final RelativeLayout eegg = (RelativeLayout) dialog.findViewById(R.id.eegg);
+					ImageView jackalView = dialog.findViewById(R.id.jackal);
+					final RelativeLayout eegg = dialog.findViewById(R.id.eegg);
 					// Reveal the hidden layout after enough taps on the image
 					jackalView.setOnClickListener(new View.OnClickListener() {
 						@Override

@@ -37,7 +37,7 @@ public class SplashActivity extends AppCompatActivity {
 			importTags();
 			setContentView(R.layout.activity_first_launch);
 
-			final EditText setDomain = (EditText) findViewById(R.id.set_domain);
+			final EditText setDomain = findViewById(R.id.set_domain);
 			// Prefilled from the default preferences, falling back to "e926.net", but the result
 			// is saved to "jacklPrefs".
 			setDomain.setText(defaultPrefs.getString("pref_domain", "e926.net"));
@@ -51,7 +51,7 @@ public class SplashActivity extends AppCompatActivity {
 				}
 			});
 
-			TextView doneButton = (TextView) findViewById(R.id.done);
+			TextView doneButton = findViewById(R.id.done);
 			doneButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -49,7 +49,7 @@ public class TagFragment extends Fragment {
 			tagNameList.add(notifierObject.getTagName());
 		}
 
-		final RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.tag_recycler_view);
+		final RecyclerView recyclerView = rootView.findViewById(R.id.tag_recycler_view);
 		recyclerView.setHasFixedSize(true);
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -61,7 +61,7 @@ public class TagFragment extends Fragment {
 		adapter = new TagListAdapter(MainActivity.tagList);
 		recyclerView.setAdapter(adapter);
 
-		final EditText tagEntry = (EditText) rootView.findViewById(R.id.tag_entry);
+		final EditText tagEntry = rootView.findViewById(R.id.tag_entry);
 		tagEntry.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -111,7 +111,7 @@ public class TagFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressBar = new WeakReference<>((ProgressBar) view.get().findViewById(R.id.progressBar));
+			progressBar = new WeakReference<>(view.get().findViewById(R.id.progressBar));
 			progressBar.get().setVisibility(View.VISIBLE);
 		}
 

@@ -60,8 +60,8 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.ViewHold
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			this.tagText = (TextView) itemView.findViewById(R.id.tag_name_text);
-			this.removeButton = (ImageView) itemView.findViewById(R.id.remove_button);
+			this.tagText = itemView.findViewById(R.id.tag_name_text);
+			this.removeButton = itemView.findViewById(R.id.remove_button);
 		}
 	}
 }
