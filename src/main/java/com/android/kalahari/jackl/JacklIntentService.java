@@ -46,7 +46,7 @@ public class JacklIntentService extends JobIntentService {
     public void onCreate() {
         super.onCreate();
 
-        preferences = getSharedPreferences("jacklPrefs", 0);
+        preferences = getSharedPreferences("jacklPrefs", MODE_PRIVATE);
 
         Gson gson = new Gson();
         String json = preferences.getString("TagObjects", "");
@@ -83,7 +83,7 @@ public class JacklIntentService extends JobIntentService {
             return;
 
         Gson gson = new Gson();
-        SharedPreferences sharedPreferences = getSharedPreferences("jacklPrefs", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("jacklPrefs", MODE_PRIVATE);
 
         String json = sharedPreferences.getString("Blacklist", "");
 

@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
         // The intent and request code must match those in scheduleAlarm, or the cancel will not
         // find the scheduled PendingIntent.
         PendingIntent pendingJobListenerIntent = PendingIntent.getBroadcast(this,
-                621, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                JacklAlarmReceiver.REQUEST_CODE, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (alarmManager != null) {
             alarmManager.cancel(pendingJobListenerIntent);
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         Intent i = new Intent(this, JacklAlarmReceiver.class);
         PendingIntent pendingJobListenerIntent = PendingIntent.getBroadcast(this,
-                621, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                JacklAlarmReceiver.REQUEST_CODE, i, PendingIntent.FLAG_UPDATE_CURRENT);
         // This local shadows the static field and is read fresh from preferences.
         boolean disableUpdates = preferences.getBoolean("pref_disable_updates",
                 false);

@@ -186,10 +186,10 @@ public class NotifierAdapter extends
          * into the tag, then loads them into the card.
          */
         NotifierObject currentTag;
-        String[] imageAddressArray = new String[4];
-        String[] imageThumbArray = new String[4];
-        String[] imageLinkArray = new String[4];
-        ImageView[] thumbnails = new ImageView[4];
+        String[] imageAddressArray = new String[THUMB_COUNT];
+        String[] imageThumbArray = new String[THUMB_COUNT];
+        String[] imageLinkArray = new String[THUMB_COUNT];
+        ImageView[] thumbnails = new ImageView[THUMB_COUNT];
         ViewHolder holder;
         int lastId;
 
@@ -243,7 +243,7 @@ public class NotifierAdapter extends
                     int[] startlist = new int[]{0, 0, 0, 0, 0};
                     // At most four entries are filled, fewer when the page has fewer results. The
                     // unfilled slots stay null, since the arrays are new for each task.
-                    for (int j = 0; j < 4 && j < thumbLinks.size(); j++) {
+                    for (int j = 0; j < THUMB_COUNT && j < thumbLinks.size(); j++) {
 
                         // Add the file_url to the list of URLs:
                         int s = jsElement.indexOf(FILE_URL,
