@@ -50,9 +50,6 @@ public class FullscreenImageActivity extends AppCompatActivity {
     private PhotoView fullscreenImageView;
     private ProgressBar progressBar;
 
-    private int requestCode;
-    private  int[] grantResults;
-
     private String imageAddress;
 
     @Override
@@ -267,11 +264,10 @@ public class FullscreenImageActivity extends AppCompatActivity {
             boolean isDownloaded = false;
             // The file name runs from the last slash on, slash included: ".../a/b.png" gives
             // "/b.png", which new File(directory, name) still places inside directory.
-            final String mImageAddress = imageAddress;
 
             //get filename of file through URL
             @SuppressWarnings("ConstantConditions")
-            String name = mImageAddress.substring(mImageAddress.lastIndexOf("/"));
+            String name = imageAddress.substring(imageAddress.lastIndexOf("/"));
 
             // Gets working(save) directory
             switch (MainActivity.preferences.getString("pref_save_folder", "Downloads")) {
@@ -299,7 +295,7 @@ public class FullscreenImageActivity extends AppCompatActivity {
             // Turn on drawingCache
             fullscreenImageView.get().setDrawingCacheEnabled(true);
             try {
-                URL url = new URL(mImageAddress);
+                URL url = new URL(imageAddress);
 
                 // Either scheme works: an https address gives an HttpsURLConnection, a subclass.
                 final HttpURLConnection httpsURLConnection = (HttpURLConnection) url.openConnection();

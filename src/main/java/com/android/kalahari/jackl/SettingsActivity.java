@@ -230,7 +230,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 					// Ascending by the number in each tag's first span, so the least-used tags
 					// come first.
-					Collections.sort(tagList, new Comparator<org.jsoup.nodes.Element>() {
+					Collections.sort(tagList, new Comparator<Element>() {
 						@Override
 						public int compare(Element t1, Element t2) {
 							int t1Count = Integer.parseInt(t1.select("span").first().getAllElements().text());
