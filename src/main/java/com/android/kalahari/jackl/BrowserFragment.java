@@ -156,10 +156,10 @@ public class BrowserFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     doc = Jsoup.connect(url).userAgent("Jackl version " + MainActivity.versionName + " by ExampleUser").timeout(5000).get();
 
                     String javascript = doc.getElementsByTag("script").toString();
-                    final Elements link = doc.getElementsByClass("preview");
-                    final Elements alink = doc.getElementsByClass("thumb");
+                    final Elements previews = doc.getElementsByClass("preview");
+                    final Elements thumbList = doc.getElementsByClass("thumb");
 
-                    if (alink.size() > 0) {
+                    if (thumbList.size() > 0) {
                         int begIndex;
                         int endIndex;
                         // Holds one search offset per item, so a page can fill at most 98 items.
@@ -174,14 +174,14 @@ public class BrowserFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             String image = javascript.substring(begIndex, endIndex);
 
                             start_pos[i + 1] = begIndex + 1;
-                            String thumb = link.get(i).attr("src");
+                            String thumb = previews.get(i).attr("src");
 
                             // Matches the i-th link, preview and post-score by index, so all of
                             // them must appear in the same order and count as the thumbs.
-                            Elements alinks = alink.select("a");
-                            Element aalink = alinks.get(i);
+                            Elements thumbHrefs = thumbList.select("a");
+                            Element thisLink = thumbHrefs.get(i);
 
-                            String imageLink = "https://" + MainActivity.domain + aalink.attr("href");
+                            String imageLink = "https://" + MainActivity.domain + thisLink.attr("href");
                             Elements scores = doc.getElementsByClass("post-score");
                             String score = scores.get(i).text();
 
@@ -201,7 +201,7 @@ public class BrowserFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 }
                             }
                             i++;
-                        } while (i < alink.size());
+                        } while (i < thumbList.size());
 
                         found = true;
                         timedOut = false;
