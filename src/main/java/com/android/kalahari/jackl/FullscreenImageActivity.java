@@ -264,7 +264,6 @@ public class FullscreenImageActivity extends AppCompatActivity {
             boolean isDownloaded = false;
             // The file name runs from the last slash on, slash included: ".../a/b.png" gives
             // "/b.png", which new File(directory, name) still places inside directory.
-
             //get filename of file through URL
             @SuppressWarnings("ConstantConditions")
             String name = imageAddress.substring(imageAddress.lastIndexOf("/"));
